@@ -1,0 +1,317 @@
+package com.motorola.cp.carfinder;
+
+public final class R {
+
+    public static final class anim {
+        public static final int custom_anim = 2130968576;
+        public static final int fade_in = 2130968577;
+        public static final int fade_in2 = 2130968578;
+        public static final int fade_in_fast = 2130968579;
+    }
+
+    public static final class attr {
+    }
+
+    public static final class color {
+        public static final int button_background = 2131034120;
+        public static final int error_color = 2131034119;
+        public static final int logo_color = 2131034112;
+        public static final int menu_color = 2131034117;
+        public static final int menu_glow = 2131034118;
+        public static final int title_color = 2131034115;
+        public static final int title_glow = 2131034116;
+        public static final int version_bkgrd = 2131034114;
+        public static final int version_color = 2131034113;
+    }
+
+    public static final class dimen {
+        public static final int avatar_size = 2131099656;
+        public static final int fav_place_textbox_size = 2131099657;
+        public static final int game_question_size = 2131099653;
+        public static final int help_text_padding = 2131099655;
+        public static final int help_text_size = 2131099654;
+        public static final int logo_size = 2131099648;
+        public static final int menu_item_size = 2131099652;
+        public static final int screen_title_size = 2131099651;
+        public static final int version_size = 2131099649;
+        public static final int version_spacing = 2131099650;
+    }
+
+    public static final class drawable {
+        public static final int actionbar_bkg = 2130837504;
+        public static final int actionbar_btn_left = 2130837505;
+        public static final int actionbar_btn_mid = 2130837506;
+        public static final int actionbar_btn_right = 2130837507;
+        public static final int actionbar_btn_transparent = 2130837508;
+        public static final int button = 2130837509;
+        public static final int button_bottom_selector_general = 2130837510;
+        public static final int button_bottom_selector_general_1 = 2130837511;
+        public static final int button_eula_left_button_selector_general = 2130837512;
+        public static final int button_eula_right_button_selector_general = 2130837513;
+        public static final int car_finder_logo = 2130837514;
+        public static final int divider_horizontal_bright_opaque = 2130837515;
+        public static final int green_ball = 2130837516;
+        public static final int hdpi_9patch_button = 2130837517;
+        public static final int hdpi_bg_eula = 2130837518;
+        public static final int hdpi_bg_portrait = 2130837519;
+        public static final int hdpi_bg_status = 2130837520;
+        public static final int hdpi_btn_bottom = 2130837521;
+        public static final int hdpi_btn_divider = 2130837522;
+        public static final int hdpi_btn_eula_left = 2130837523;
+        public static final int hdpi_btn_eula_pressed = 2130837524;
+        public static final int hdpi_btn_eula_right = 2130837525;
+        public static final int hdpi_btn_eula_right_disabled = 2130837526;
+        public static final int hdpi_car_compass_ring = 2130837527;
+        public static final int hdpi_cover_art = 2130837528;
+        public static final int hdpi_dot = 2130837529;
+        public static final int hdpi_ic_camera = 2130837530;
+        public static final int hdpi_ic_cancel = 2130837531;
+        public static final int hdpi_ic_car_39 = 2130837532;
+        public static final int hdpi_ic_current_loc = 2130837533;
+        public static final int hdpi_ic_directions = 2130837534;
+        public static final int hdpi_ic_directions_transit = 2130837535;
+        public static final int hdpi_ic_directions_walk = 2130837536;
+        public static final int hdpi_ic_empty = 2130837537;
+        public static final int hdpi_ic_gps_range = 2130837538;
+        public static final int hdpi_ic_loc = 2130837539;
+        public static final int hdpi_ic_map = 2130837540;
+        public static final int hdpi_ic_map_disabled = 2130837541;
+        public static final int hdpi_ic_memo = 2130837542;
+        public static final int hdpi_ic_memo_disabled = 2130837543;
+        public static final int hdpi_ic_mic = 2130837544;
+        public static final int hdpi_ic_pause = 2130837545;
+        public static final int hdpi_ic_photo = 2130837546;
+        public static final int hdpi_ic_photo_disabled = 2130837547;
+        public static final int hdpi_ic_play = 2130837548;
+        public static final int hdpi_ic_record = 2130837549;
+        public static final int hdpi_ic_save = 2130837550;
+        public static final int hdpi_ic_status = 2130837551;
+        public static final int hdpi_ic_status_alert = 2130837552;
+        public static final int hdpi_ic_voice = 2130837553;
+        public static final int hdpi_ic_voice_disabled = 2130837554;
+        public static final int hdpi_tab_active = 2130837555;
+        public static final int hdpi_tab_bottom_line = 2130837556;
+        public static final int hdpi_tab_inactive = 2130837557;
+        public static final int ic_about = 2130837558;
+        public static final int ic_car_39 = 2130837559;
+        public static final int ic_car_finder_alert = 2130837560;
+        public static final int ic_disable_hdpi = 2130837561;
+        public static final int ic_disable_mdpi = 2130837562;
+        public static final int ic_disable_xhdpi = 2130837563;
+        public static final int ic_enable_hdpi = 2130837564;
+        public static final int ic_enable_mdpi = 2130837565;
+        public static final int ic_enable_xhdpi = 2130837566;
+        public static final int ic_exit = 2130837567;
+        public static final int ic_saved = 2130837568;
+        public static final int ic_view = 2130837569;
+        public static final int launcher_icon = 2130837570;
+        public static final int list_selector_background_pressed = 2130837571;
+        public static final int qhd_actionbar_shadow = 2130837572;
+        public static final int qhd_btn_bottom_pressed = 2130837573;
+        public static final int qhd_btn_top = 2130837574;
+        public static final int qhd_ic_directions_drive = 2130837575;
+        public static final int qhd_ic_fave_on = 2130837576;
+        public static final int qhd_ic_marker = 2130837577;
+        public static final int qhd_ic_record = 2130837578;
+        public static final int qhd_oobe = 2130837579;
+        public static final int qhd_titlebar_shadow = 2130837580;
+        public static final int red_ball = 2130837581;
+        public static final int title_bar_2 = 2130837582;
+        public static final int yellow_ball = 2130837583;
+        public static final int zz_moto_actionbar_bkg_3 = 2130837584;
+        public static final int zz_moto_actionbar_bkg_middle_left = 2130837585;
+        public static final int zz_moto_actionbar_bkg_middle_repeat = 2130837586;
+        public static final int zz_moto_actionbar_bkg_middle_right = 2130837587;
+        public static final int zz_moto_actionbar_bkg_top = 2130837588;
+        public static final int zz_moto_actionbar_btn_selected_left = 2130837589;
+        public static final int zz_moto_actionbar_btn_selected_mid = 2130837590;
+        public static final int zz_moto_actionbar_btn_selected_right = 2130837591;
+        public static final int zz_moto_actionbar_divider = 2130837592;
+        public static final int zz_moto_title_bar_bg_bottom = 2130837593;
+        public static final int zz_moto_title_bar_bg_middle = 2130837594;
+        public static final int zz_moto_title_bar_bg_top = 2130837595;
+        public static final int zzzz_default_icon = 2130837596;
+        public static final int zzzz_ic_car_finder_alert = 2130837597;
+        public static final int zzzz_ooiaqzh9 = 2130837598;
+        public static final int zzzz_widget = 2130837599;
+    }
+
+    public static final class id {
+        public static final int Button_dir = 2131296302;
+        public static final int Button_mycar = 2131296306;
+        public static final int Button_myloc = 2131296304;
+        public static final int EditText_rename = 2131296390;
+        public static final int FrameLayout_eula_container = 2131296354;
+        public static final int FrameLayout_map_compass = 2131296292;
+        public static final int ImageView01 = 2131296307;
+        public static final int ImageView02 = 2131296269;
+        public static final int ImageView03 = 2131296349;
+        public static final int ImageView_noGPS_bg = 2131296286;
+        public static final int LinearLayout01 = 2131296259;
+        public static final int LinearLayout_history = 2131296346;
+        public static final int LinearLayout_map_options = 2131296301;
+        public static final int LinearLayout_root = 2131296270;
+        public static final int LinearLayout_tabRoot = 2131296273;
+        public static final int TextView_title2_p1 = 2131296367;
+        public static final int TextView_title2_p2 = 2131296378;
+        public static final int View01 = 2131296314;
+        public static final int View03 = 2131296334;
+        public static final int View_divider1 = 2131296303;
+        public static final int View_divider2 = 2131296305;
+        public static final int button1_p1 = 2131296372;
+        public static final int button1_p2 = 2131296386;
+        public static final int button2_p1 = 2131296373;
+        public static final int button2_p2 = 2131296387;
+        public static final int buttonTag = 2131296391;
+        public static final int button_cancel_txt = 2131296315;
+        public static final int button_compcal = 2131296383;
+        public static final int button_dir_cancel = 2131296268;
+        public static final int button_driving = 2131296264;
+        public static final int button_eula_accept = 2131296362;
+        public static final int button_eula_decline = 2131296361;
+        public static final int button_map = 2131296277;
+        public static final int button_memo = 2131296280;
+        public static final int button_photo = 2131296279;
+        public static final int button_photoTaking = 2131296320;
+        public static final int button_rec = 2131296327;
+        public static final int button_rec_cancel = 2131296333;
+        public static final int button_rec_new = 2131296340;
+        public static final int button_rec_save = 2131296335;
+        public static final int button_save_txt = 2131296313;
+        public static final int button_transit = 2131296265;
+        public static final int button_voice = 2131296281;
+        public static final int button_walking = 2131296263;
+        public static final int buttons_container = 2131296262;
+        public static final int checkBox_dnaa = 2131296260;
+        public static final int divider = 2131296278;
+        public static final int editText1 = 2131296310;
+        public static final int frameLayout1 = 2131296300;
+        public static final int frameLayout1_container = 2131296352;
+        public static final int frameLayout1_content_container_p1 = 2131296368;
+        public static final int frameLayout1_content_container_p2 = 2131296379;
+        public static final int frameLayout_action_buttons = 2131296311;
+        public static final int frameLayout_allTaps = 2131296275;
+        public static final int frameLayout_buttons_container_p1 = 2131296266;
+        public static final int frameLayout_buttons_container_p2 = 2131296384;
+        public static final int frameLayout_saveloc_container = 2131296348;
+        public static final int frameLayout_tab_container = 2131296284;
+        public static final int frameLayout_topContainer = 2131296271;
+        public static final int frameLayout_voiceTab_container = 2131296322;
+        public static final int imageButton_play = 2131296339;
+        public static final int imageButton_rec_mic = 2131296331;
+        public static final int imageView1 = 2131296283;
+        public static final int imageView2 = 2131296282;
+        public static final int imageView_compassRing = 2131296294;
+        public static final int imageView_default_photo = 2131296319;
+        public static final int imageView_default_voice_bg = 2131296324;
+        public static final int imageView_default_voice_bg2 = 2131296329;
+        public static final int imageView_default_voice_bg3 = 2131296337;
+        public static final int imageView_fpo_image_p1 = 2131296370;
+        public static final int imageView_fullscreen = 2131296272;
+        public static final int linearLayout1 = 2131296267;
+        public static final int linearLayout4 = 2131296296;
+        public static final int linearLayout6 = 2131296309;
+        public static final int linearLayout_Tabs = 2131296276;
+        public static final int linearLayout_compcal_container = 2131296382;
+        public static final int linearLayout_eula_buttons = 2131296360;
+        public static final int linearLayout_map_info = 2131296291;
+        public static final int linearLayout_memoTab = 2131296308;
+        public static final int linearLayout_p1_buttons = 2131296371;
+        public static final int linearLayout_p2_buttons = 2131296385;
+        public static final int linearLayout_photoTaking = 2131296317;
+        public static final int linearLayout_play_options = 2131296338;
+        public static final int linearLayout_play_progress_timer = 2131296343;
+        public static final int linearLayout_play_progress_timer_duration = 2131296345;
+        public static final int linearLayout_play_progress_timer_time = 2131296344;
+        public static final int linearLayout_progress_container = 2131296341;
+        public static final int linearLayout_rec_options = 2131296330;
+        public static final int linearLayout_root = 2131296351;
+        public static final int linearLayout_txt_buttons = 2131296312;
+        public static final int linearLayout_voiceTab = 2131296321;
+        public static final int linearLayout_voice_operation = 2131296325;
+        public static final int listView_historylist = 2131296350;
+        public static final int mapview = 2131296293;
+        public static final int menu_savedloc = 2131296393;
+        public static final int menu_view_about = 2131296395;
+        public static final int menu_view_disable = 2131296398;
+        public static final int menu_view_exit = 2131296396;
+        public static final int menu_view_test = 2131296397;
+        public static final int menu_view_toggle = 2131296394;
+        public static final int mycompassview = 2131296295;
+        public static final int progressBar_voicePlay = 2131296342;
+        public static final int relativeLayout_content = 2131296380;
+        public static final int relativeLayout_eula = 2131296353;
+        public static final int relativeLayout_mapTab = 2131296285;
+        public static final int relativeLayout_p1 = 2131296363;
+        public static final int relativeLayout_p2 = 2131296374;
+        public static final int relativeLayout_photoTab = 2131296316;
+        public static final int relativeLayout_voiceTab_noVoice = 2131296323;
+        public static final int relativeLayout_voiceTab_play = 2131296336;
+        public static final int relativeLayout_voiceTab_rec = 2131296328;
+        public static final int root2 = 2131296256;
+        public static final int root_direction_options_layout = 2131296261;
+        public static final int root_dnaa_layout = 2131296258;
+        public static final int root_rename_layout = 2131296389;
+        public static final int scrollView_eula_content = 2131296358;
+        public static final int textView_about = 2131296257;
+        public static final int textView_content_p1 = 2131296369;
+        public static final int textView_content_p2 = 2131296381;
+        public static final int textView_default_noGPS_info = 2131296288;
+        public static final int textView_default_noGPS_title = 2131296287;
+        public static final int textView_default_noRec_info = 2131296290;
+        public static final int textView_default_noRec_title = 2131296289;
+        public static final int textView_default_photo_info = 2131296318;
+        public static final int textView_default_voice_info = 2131296326;
+        public static final int textView_directio_status = 2131296297;
+        public static final int textView_distance = 2131296298;
+        public static final int textView_eula_content = 2131296359;
+        public static final int textView_eula_content_background = 2131296357;
+        public static final int textView_eula_title1 = 2131296355;
+        public static final int textView_eula_title2 = 2131296356;
+        public static final int textView_listitem = 2131296388;
+        public static final int textView_loctitle = 2131296274;
+        public static final int textView_recording = 2131296332;
+        public static final int textView_rough_dir = 2131296299;
+        public static final int textView_savedloc_title = 2131296347;
+        public static final int textView_titile1_right_p1 = 2131296366;
+        public static final int textView_titile1_right_p2 = 2131296377;
+        public static final int textView_title1_container_p1 = 2131296364;
+        public static final int textView_title1_container_p2 = 2131296375;
+        public static final int textView_title1_left_p1 = 2131296365;
+        public static final int textView_title1_left_p2 = 2131296376;
+        public static final int transparent = 2131296392;
+    }
+
+    public static final class layout {
+        public static final int about_page = 2130903040;
+        public static final int checkbox_dnaa = 2130903041;
+        public static final int direction_options = 2130903042;
+        public static final int mcf_main = 2130903043;
+        public static final int oobe = 2130903044;
+        public static final int saved_history = 2130903045;
+        public static final int savedloc_rename_dialog = 2130903046;
+        public static final int tag_button = 2130903047;
+    }
+
+    public static final class menu {
+        public static final int option_menu_mcf = 2131230720;
+    }
+
+    public static final class string {
+        public static final int app_logo_bottom = 2131165186;
+        public static final int app_logo_top = 2131165185;
+        public static final int app_name = 2131165184;
+        public static final int app_version_info = 2131165187;
+        public static final int legal_content = 2131165189;
+        public static final int menu_compcal = 2131165193;
+        public static final int menu_oobe = 2131165192;
+        public static final int menu_savedloc = 2131165190;
+        public static final int menu_settings = 2131165191;
+        public static final int menu_view_about = 2131165195;
+        public static final int menu_view_disable = 2131165198;
+        public static final int menu_view_exit = 2131165196;
+        public static final int menu_view_test = 2131165197;
+        public static final int menu_view_toggle = 2131165194;
+        public static final int sms_speak_string_format = 2131165188;
+    }
+}
