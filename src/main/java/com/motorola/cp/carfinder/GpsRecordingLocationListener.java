@@ -57,7 +57,7 @@ class GpsRecordingLocationListener implements LocationListener
 	    		    			// clears it again.
 	    		    			if(manualNotification==false)
 	    		    			{
-	    		    				sendNotification(service.getApplicationContext(),"","Car Finder: Location tracked","Touch to mark this location as a parking spot",R.drawable.hdpi_ic_status,new Intent(service,MySpotMarkingSender.class),defaults_set,mask);
+	    		    				sendNotification(service.getApplicationContext(),"","Car Finder: Location tracked","Touch to mark this location as a parking spot",R.drawable.hdpi_ic_status,new Intent(service,MyLastDefenseSender.class),defaults_set,mask);
 	    		    				manualNotification=true;
 	    		    			}
 	        				}
@@ -471,7 +471,7 @@ class GpsRecordingLocationListener implements LocationListener
 	    				SharedPreferences mLocation = service.getApplicationContext().getSharedPreferences("loc_ref",Context.MODE_PRIVATE);
 	    				if(mLocation.getInt("trigger_type", 0)==2)
 	        			{
-	    		    				sendNotification(service.getApplicationContext(),"","Car Finder: Location tracked","Touch to mark this location as a parking spot",R.drawable.hdpi_ic_status,new Intent(service,MySpotMarkingSender.class),defaults_set,mask);
+	    		    				sendNotification(service.getApplicationContext(),"","Car Finder: Location tracked","Touch to mark this location as a parking spot",R.drawable.hdpi_ic_status,new Intent(service,MyLastDefenseSender.class),defaults_set,mask);
 
 	        			}else{
 	    	    			sendNotification(service.getApplicationContext(),"GPS Captured","","",R.drawable.hdpi_ic_status,new Intent(),defaults_set,mask);//empty notification bar

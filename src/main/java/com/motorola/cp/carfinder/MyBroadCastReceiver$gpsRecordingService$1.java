@@ -41,11 +41,11 @@ class MyBroadCastReceiver$gpsRecordingService$1 extends TimerTask {
                 // location" text.
                 if (!service.myLocation1.getBoolean("wait_for_gps", true)) {
                     if (!MyBroadCastReceiver.manualNotification) {
-                        MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: Location tracked", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MySpotMarkingSender.class), 4, 32);
+                        MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: Location tracked", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MyLastDefenseSender.class), 4, 32);
                         MyBroadCastReceiver.manualNotification = true;
                     }
                 } else if (MyBroadCastReceiver.manualNotification) {
-                    MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: No location", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MySpotMarkingSender.class), 4, 32);
+                    MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: No location", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MyLastDefenseSender.class), 4, 32);
                     MyBroadCastReceiver.manualNotification = false;
                 }
             } else if (!MyBroadCastReceiver.manualNotification) {

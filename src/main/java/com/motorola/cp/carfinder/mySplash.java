@@ -803,7 +803,7 @@ void audioAlert (){
 				
 	        	if (reset_flag==true)
 	        	{
-		           	startActivity(new Intent(this, MySpotMarkingSender.class));
+		           	startActivity(new Intent(this, MyLastDefenseSender.class));
 		            finish();
 	        	} else {
 		           	startActivity(new Intent(this, MyGoogleMaps.class));

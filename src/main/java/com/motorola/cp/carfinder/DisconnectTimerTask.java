@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import java.util.TimerTask;
 
-class BtConnectRestartTask extends TimerTask
+class DisconnectTimerTask extends TimerTask
 {
-    final BtConnectWatcher
+    final BluetoothStateReceiver
             owner;
     private final Context context;
 
-    BtConnectRestartTask(BtConnectWatcher owner, Context context)
+    DisconnectTimerTask(BluetoothStateReceiver owner, Context context)
     {
         this.owner = owner;
         this.context = context;
