@@ -795,6 +795,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 			mEditor.commit();
 			
 			ctx.startService(serviceIntent_to_start);
+			timer2Started();
 		}
 		
 	    final class ScreenOnOff_Monitor_Receiver extends BroadcastReceiver {
@@ -830,194 +831,17 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 	        }
 	    }
 	    
-	    private Runnable mResetTimer1Task = new Runnable()
-	    {
-			public void run() 
-			{
-				timer1Reset();
-			}
-		};
+	    private Runnable mResetTimer1Task = new ScreenMonitorStarter(this);
 		
-		private Runnable mTimer1ExpTask = new Runnable()
-	    {
-			public void run() 
-			{
-				SharedPreferences mLocationPref = getSharedPreferences("loc_ref",MODE_PRIVATE);
-				SharedPreferences.Editor mEditor = mLocationPref.edit();
-
-				if (!(mLocationPref.getBoolean("in_gps_recording",false)))
-				{
-					Intent serviceIntent_to_stop = new Intent(ctx,LaunchService.class);
-	                ctx.stopService(serviceIntent_to_stop);
-
-	                Intent serviceIntent_to_start = new Intent(ctx,gpsRecordingService.class);
-
-	                ctx.stopService(serviceIntent_to_start);
-	                
-	                mEditor.putBoolean("wait_for_gps", true);
-	                mEditor.commit();
-	                
-	                first_time = true;
-
-	                low_accuracy_counter1 = 0;
-	                high_accuracy_counter1 = 0;	             
-	                
-	                indexRetrived = 0;
-	                backRetriveCounter = 0;
-	            	
-                    gps_back_retrive_info = new int[PARKING_SPEED_INDEX_RETRIVE_DEPTH][PARKING_BACK_RETRIVE_DEPTH];
-		            initGPSWindowArray();  
-		                
-		            gps_back_retrive_speed = new int[PARKING_SPEED_INDEX_RETRIVE_DEPTH];
-                	initSpeedIndexWindowArray();
-
-                	mEditor.putInt("index_latest_2",-1);
-                	mEditor.putInt("index_latest_3",-1);
-                	mEditor.putInt("index_latest_4",-1);
-                	
-                	mEditor.commit();
-                	
-                	unifyingInitGPS(mLocationPref);
-	            	
-	            	mEditor.putBoolean("parking_set",false);
-	            	mEditor.putLong("lat_latest",0);
-	            	mEditor.putLong("lon_latest",0);
-	            	
-	                mEditor.putBoolean("manually_stop_ind",false);
-	                
-	            	mEditor.putLong("point_timestamp",System.currentTimeMillis());
-	            	mEditor.putLong("previous_point_timestamp",System.currentTimeMillis());
-	            	
-            	    mEditor.putLong("time_stamp_lowspeek_start",System.currentTimeMillis());
-
-	                mEditor.putBoolean("flag_onService", true);
-	                mEditor.putBoolean("in_gps_recording",true);
-	                
-	                mEditor.putLong("di_start_time",System.currentTimeMillis());
-	                
-			        mEditor.putFloat("average_speed",0);
-	                
-	                mEditor.commit();
-	                
-	                ctx.startService(serviceIntent_to_start);	
-	                
-	                mEditor.putLong("di_timer_start_time", 0);
-	                mEditor.commit();
-				}
-			}
-		};
+		private Runnable mTimer1ExpTask = new BtDisconnectHandler(this);
 		
-		private Runnable mTimer1ResetTask = new Runnable()
-	    {
-			public void run() 
-			{
-				SharedPreferences mLocationPref = getSharedPreferences("loc_ref",MODE_PRIVATE);
-				SharedPreferences.Editor mEditor = mLocationPref.edit();
-	        	
-	        	if (mLocationPref.getBoolean("in_gps_recording",false) == true ||
-	        		mLocationPref.getBoolean("bt_di_timer_on",false) == true)
-		        {
-	        		if (mLocationPref.getBoolean("in_gps_recording",false))
-	        		{
-	    			    mEditor.putBoolean("in_gps_recording",false);
-	    			  	mEditor.putBoolean("in_car_sense", false);
-	    			  	mEditor.putBoolean("in_locationUpdating",false);
-	    			  	mEditor.putInt("L_Launcher_Ref_Count1",mLocationPref.getInt("L_Launcher_Ref_Count1" , 0)+1);   
-	    			  	
-	    			  	mEditor.putInt("trigger_method", 0);
-	    			  	mEditor.putBoolean("doNotStopEarly",false);	
-	    			  	mEditor.putBoolean("recording_resumed",false);
-	    			  	mEditor.putInt("driving_track_dev", 0);
-	    			  	
-	    			  	mEditor.putBoolean("gps_with_degraded_performance",false);
-	    			  	
-	    			  	mEditor.putBoolean("flag_onService", false);
-	        	        
-	    			  	mEditor.putBoolean("memo_GPSparking", false);
-	    			  	mEditor.putBoolean("memo_noGPSparking", false);
-	        	        
-	        	        mEditor.commit();
-	        	        
-	        	        Intent serviceIntent_to_stop = new Intent(ctx,gpsRecordingService.class);
-	        	        ctx.stopService(serviceIntent_to_stop);
-	        	        
-	        	        if (mLocationPref.getInt("L_Launcher_Ref_Count1",0) != 0)
-	        	        {
-				            mEditor.putString("sms_content", "");
-				            mEditor.putInt("L_Launcher_Ref_Count3",mLocationPref.getInt("L_Launcher_Ref_Count3" , 0)+1);  	
-
-				            mEditor.putBoolean("setup_recording",true);
-				            mEditor.commit();				            
-
-	    				    Intent serviceIntent_to_launch = new Intent(ctx, LaunchService.class);
-	    				    
-	    				    ctx.startService(serviceIntent_to_launch);
-	        	        }
-	        		}
-	        		else if (mLocationPref.getBoolean("bt_di_timer_on",false))
-	        		{
-	    			  	mEditor.putBoolean("recording_resumed",false);
-	    			  	mEditor.putBoolean("flag_onService", false);
-	    			  	mEditor.putBoolean("bt_di_timer_on", false);
-	    			  	mEditor.putBoolean("bt_di_buffered", true);
-	        	        
-	        	        mEditor.putLong("di_timer_start_time",0);
-	        	        
-	        	        mDockInDelayTimerHandler.removeCallbacks(mResetTimer1Task);
-		                mDockInDelayTimerHandler.removeCallbacks(mTimer1ResetTask);
-		                mDockInDelayTimerHandler.removeCallbacks(mTimer1ExpTask);
-	        	        
-	        	        Intent serviceIntent_to_stop = new Intent(ctx,LaunchService.class);
-	        	        ctx.stopService(serviceIntent_to_stop);
-	        	        
-	    			  	mEditor.putBoolean("flag_dnaa_GPSparking", false);
-	        	    	mEditor.putBoolean("flag_dnaa_noGPSparking", false);
-	    			  	
-	    			  	mEditor.putBoolean("memo_GPSparking", true);
-	    			  	mEditor.putBoolean("memo_noGPSparking", true);
-	        	        
-	        	        mEditor.commit();
-
-	    			    Intent intent1 = new Intent("com.cptest.parkingassist.action.DOCK_OUT_04");
-	    			    ctx.sendBroadcast(intent1);
-	        		}
-		        }
-			}
-		};
+		private Runnable mTimer1ResetTask = new CancelTimer1Task(this);
 		
-		private Runnable mResetTimer2Task = new Runnable()
-	    {
-			public void run() {
-				timer2Reset();				
-			}
-		};
+		private Runnable mResetTimer2Task = new Timer2Starter(this);
 		
-		private Runnable mTimer2ExpTask = new Runnable()
-	    {
-			public void run() {
-				SharedPreferences mLocation_2 = getSharedPreferences("loc_ref",MODE_PRIVATE);
-	        	
-	            if (!(mLocation_2.getBoolean("gps_with_degraded_performance",false)))
-	            {
-	            	SharedPreferences.Editor mEditor_2 = mLocation_2.edit();
-	            	mEditor_2.putBoolean("gps_with_degraded_performance",true);				
-	            	mEditor_2.commit();
-	            }
-			}
-	    };
+		private Runnable mTimer2ExpTask = new Timer2ResetHandler(this);
 		
-		private Runnable mTimer2ResetTask = new Runnable()
-	    {
-			public void run() {
-				SharedPreferences mLocation_2 = getSharedPreferences("loc_ref",MODE_PRIVATE);
-	        	boolean in_car_sense = mLocation_2.getBoolean("in_car_sense", false);
-	        	
-	            if (!in_car_sense || mLocation_2.getBoolean("recording_resumed",false) == true)
-		        {
-	            	timer2Expired();
-		        }					
-			}
-	    };
+		private Runnable mTimer2ResetTask = new CancelTimer2Task(this);
         
 	    @Override
 	    public int onStartCommand(Intent intent, int flags, int startId) 
@@ -1316,13 +1140,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     	PendingIntent alarmIntent;
     	AlarmManager alarms;
     	
-    	private final BroadcastReceiver mBT_Monitor_Receiver = new BroadcastReceiver()
-    	{
-    		@Override
-    		public void onReceive(Context context, Intent intent)
-    		{
-    		}
-    	};
+    	private final BroadcastReceiver mBT_Monitor_Receiver = new BluetoothStateReceiver(this);
     	
     	@Override
     	public void onCreate()
@@ -1375,13 +1193,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     		final SharedPreferences.Editor mEditor = mLocation.edit();
     		srvcName = Context.TELEPHONY_SERVICE;
     		telephoneyManager = (TelephonyManager) getSystemService(srvcName);
-    		phoneStateListener = new PhoneStateListener()
-    		{
-    			@Override
-    			public void onCallStateChanged(int state, String incomingNumber)
-    			{
-    			}
-    		};
+    		phoneStateListener = new CallStateListener(this, mEditor);
     		telephoneyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     		return Service.START_REDELIVER_INTENT;
     	}
@@ -1427,12 +1239,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     	final Timer timerGPSrelaunch = new Timer();
     	boolean isRecording = false;
     	
-    	private TimerTask reLaunchGPSRecordingService = new TimerTask()
-    	{
-    		public void run()
-    		{
-    		}
-    	};
+    	private TimerTask reLaunchGPSRecordingService = new MyBroadCastReceiver$gpsRecordingService$1(this);
     	
     	void sendSMS(String my_sms) {}
     	
@@ -1527,42 +1334,14 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     			
     			final Intent notificationIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
     			Timer timer = new Timer();
-    			timer.schedule(
-    					new TimerTask() {
-    						public void run() {
-    							int notification_flags = 16;
-    							int default_set = 1;
-    							sendNotification(context, "Motorola Car Finder Warning -", "GPS is disabled:", "Please enable GPS in location settings...", R.drawable.hdpi_ic_status_alert, notificationIntent, default_set, notification_flags);
-    						}
-    					}, 2000);
+    			timer.schedule(new MyBroadCastReceiver$gpsRecordingService$2(this, notificationIntent), 2000);
     			
     			mEditor.putBoolean("wait_for_gps", true);
     			mEditor.commit();
     			first_time = true;
     		}
     		
-    		locationListener = new LocationListener()
-    		{
-    			@Override
-    			public void onLocationChanged(Location location)
-    			{
-    			}
-    			
-    			@Override
-    			public void onStatusChanged(String provider, int status, Bundle extras)
-    			{
-    			}
-    			
-    			@Override
-    			public void onProviderEnabled(String provider)
-    			{
-    			}
-    			
-    			@Override
-    			public void onProviderDisabled(String provider)
-    			{
-    			}
-    		};
+    		locationListener = new GpsRecordingLocationListener(this, new_mLocation);
     		
     		step_duration = 3000;
     		step_size = 3;

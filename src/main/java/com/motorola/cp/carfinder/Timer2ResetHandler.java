@@ -29,10 +29,10 @@ class Timer2ResetHandler implements Runnable
 				editor.putBoolean("bt_di_buffered", false);
 				editor.putBoolean("bt_di_timer_on", false);
 				// transfer backup to current
-				editor.putLong("latest_lat", mLocation.getLong("backup_latest_lat", 0));
-				editor.putLong("latest_lon", mLocation.getLong("backup_latest_lon", 0));
-				editor.putLong("latest_lat_3", mLocation.getLong("backup_latest_lat_3", 0));
-				editor.putLong("latest_lon_3", mLocation.getLong("backup_latest_lon_3", 0));
+				editor.putLong("lat_latest", mLocation.getLong("backup_latest_lat", 0));
+				editor.putLong("lon_latest", mLocation.getLong("backup_latest_lon", 0));
+				editor.putLong("lat_latest_3", mLocation.getLong("backup_latest_lat_3", 0));
+				editor.putLong("lon_latest_3", mLocation.getLong("backup_latest_lon_3", 0));
 				editor.putBoolean("parking_set", mLocation.getBoolean("backup_parking_set", false));
 				editor.putBoolean("in_gps_recording", false);
 				// All changes are saved synchronously before either service is stopped.

@@ -4,45 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /** J15: the car screen, as mySplash opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class MyGoogleMapsTest {
+public class MyGoogleMapsTest extends CarFinderTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
 
     private MyGoogleMaps openFromSplash() {
         prefs.edit().putInt("oobe_page_tracker", 3).commit();
         mySplash splash = Robolectric.buildActivity(mySplash.class).setup().get();
         Intent opened = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MyGoogleMaps.class, opened).setup().get();
-    }
-
-    private static Location fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     @Test
@@ -54,7 +36,7 @@ public class MyGoogleMapsTest {
         Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(orientation);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix(45.0, 6.99));
+                .simulateLocation(fix(45.0, 6.99, 5, 0, System.currentTimeMillis()));
 
         MyGoogleMaps screen = openFromSplash();
         TextView distance = (TextView) screen.findViewById(R.id.textView_distance);
@@ -71,7 +53,7 @@ public class MyGoogleMapsTest {
     @Test
     public void withNoSpotStoredItSaysSoAndShowsNoDistance() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix(45.0, 6.99));
+                .simulateLocation(fix(45.0, 6.99, 5, 0, System.currentTimeMillis()));
         MyGoogleMaps screen = openFromSplash();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textView_default_noRec_title).getVisibility());
         assertEquals("", ((TextView) screen.findViewById(R.id.textView_distance)).getText().toString());

@@ -5,34 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.view.View;
 
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J1 onboarding, J2 leaving it, J3 the monitors that the start, boot and unlock bring up. */
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends CarFinderTestBase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
 
     private mySplash start() {
         return Robolectric.buildActivity(mySplash.class).setup().get();
-    }
-
-    private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     private static boolean shows(View page) {
@@ -113,8 +97,7 @@ public class SplashTest {
     }
 
     private int colourAtStart(boolean parkingSet, boolean gpsOn, boolean recording) {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
+        gpsEnabled(gpsOn);
         prefs.edit().putInt("oobe_page_tracker", 3).putBoolean("parking_set", parkingSet)
                 .putBoolean("flag_onService", recording).commit();
         mySplash splash = start();
