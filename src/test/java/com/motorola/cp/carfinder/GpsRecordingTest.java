@@ -117,7 +117,7 @@ public class GpsRecordingTest extends CarFinderTestBase {
     }
 
     @Test
-    public void everyFiveMinutesRecordingRestartsAndBadGpsMarksTheSpot() {
+    public void everyFiveMinutesRecordingRestartsAndBadGpsMarksTheSpot() throws InterruptedException {
         MyBroadCastReceiver.gpsRecordingService service = recording(true);
         prefs.edit().putBoolean("bad_gps_ind", true).commit();
         new MyBroadCastReceiver$gpsRecordingService$1(service).run();
@@ -128,5 +128,7 @@ public class GpsRecordingTest extends CarFinderTestBase {
         assertFalse(prefs.getBoolean("bad_gps_ind", true));
         Intent mark = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(MyBroadCastReceiver.ACTION_CUSTOM_INTENT1, mark.getAction());
+        waitForTimer(800);
+        assertEquals(LAUNCH, nextStarted());
     }
 }
