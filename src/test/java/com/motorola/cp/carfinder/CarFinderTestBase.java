@@ -74,16 +74,11 @@ public abstract class CarFinderTestBase {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    CharSequence notificationTitle() {
+    /** The notification posted last; the code cancels all others before it posts. */
+    Notification lastNotification() {
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        return all.isEmpty() ? null : shadowOf(all.get(all.size() - 1)).getContentTitle();
-    }
-
-    CharSequence notificationTicker() {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1).tickerText;
+        return all.get(all.size() - 1);
     }
 
     static Location fix(double lat, double lon, float accuracy, float speed, long time) {

@@ -52,7 +52,7 @@ public class GpsRecordingTest extends CarFinderTestBase {
         assertEquals(0, prefs.getInt("low_speed_counter", -1));
         assertEquals(12f, prefs.getFloat("average_speed", 0), 0);
         assertEquals(1, MyBroadCastReceiver.backRetriveCounter);
-        assertEquals("Car Finder: Location tracked", notificationTitle().toString());
+        assertEquals("Car Finder: Location tracked", shadowOf(lastNotification()).getContentTitle().toString());
         assertFalse(prefs.getBoolean("wait_for_gps", true));
     }
 
@@ -70,7 +70,7 @@ public class GpsRecordingTest extends CarFinderTestBase {
         MyBroadCastReceiver.gpsRecordingService service = recording(true);
         prefs.edit().putInt("trigger_type", 1).commit();
         service.locationListener.onLocationChanged(fix(45.0, 7.0, 5, 12, NOON));
-        assertEquals("GPS Captured", notificationTicker().toString());
+        assertEquals("GPS Captured", lastNotification().tickerText.toString());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class GpsRecordingTest extends CarFinderTestBase {
         recording(true);
         gpsEnabled(false);
         idle(0);
-        assertEquals("GPS Not Captured", notificationTicker().toString());
+        assertEquals("GPS Not Captured", lastNotification().tickerText.toString());
         assertTrue(prefs.getBoolean("wait_for_gps", false));
     }
 
@@ -113,7 +113,7 @@ public class GpsRecordingTest extends CarFinderTestBase {
     public void gpsOffAtTheStartIsAnnouncedTwoSecondsLater() throws InterruptedException {
         recording(false);
         waitForTimer(2500);
-        assertEquals("Motorola Car Finder cannot capture GPS", notificationTitle().toString());
+        assertEquals("Motorola Car Finder cannot capture GPS", shadowOf(lastNotification()).getContentTitle().toString());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ParkingSpotTest extends CarFinderTestBase {
         assertEquals(45000000L, prefs.getLong("p_0_lat_parking", 0));
         assertEquals(1234L, prefs.getLong("p_0_time_stamp", 0));
         assertEquals("/sdcard/carfindermeta/p_0/", prefs.getString("sd_path", null));
-        assertEquals("Not able to access SD card:", notificationTitle().toString());
+        assertEquals("Not able to access SD card:", shadowOf(lastNotification()).getContentTitle().toString());
         assertFalse(prefs.getBoolean("flag_onService", true));
         assertEquals(0, prefs.getInt("trigger_type", -1));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
