@@ -582,7 +582,8 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         }
                     } else {
                         // early disconnect: once no dock is connected any more,
-                        // restore the state saved when DI started and stop the services
+                        // restore the state saved when DI started, stop recording and
+                        // restart LaunchService
 
                         if (mLocationDO.getInt("bt_trigger_counter", 0) == 0) {
                             editor.putBoolean("bt_di_buffered", false);
@@ -609,7 +610,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
                             Intent serviceIntent_to_start = new Intent(context,
                                     MyBroadCastReceiver.LaunchService.class);
-                            context.stopService(serviceIntent_to_start);
+                            context.startService(serviceIntent_to_start);
 
                         }
 

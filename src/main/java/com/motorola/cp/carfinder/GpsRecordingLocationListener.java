@@ -147,6 +147,11 @@ class GpsRecordingLocationListener implements LocationListener
          	    	    		
             	    			if(gps_back_retrive_info==null)
             	    			{// the first time using the array
+        	    	    	    	int[] is = new int[] { 5, 400 };
+        	    	    			// Same shape as new int[5][400]. The back-walk below treats -1
+        	    	    			// in rows 2 and 3 as an empty slot.
+        	    	    			gps_back_retrive_info=(int[][]) Array.newInstance(Integer.TYPE, is);
+        	    	    			initGPSWindowArray();
             	    			
             	    			// write the first data point to the sd card
             	    			if(log_enabled_2)
@@ -170,12 +175,6 @@ class GpsRecordingLocationListener implements LocationListener
         		                    			}
         		                    	}
         		       			}
-                    	    	    
-        	    	    	    	int[] is = new int[] { 5, 400 };
-        	    	    			// Same shape as new int[5][400]. The back-walk below treats -1
-        	    	    			// in rows 2 and 3 as an empty slot.
-        	    	    			gps_back_retrive_info=(int[][]) Array.newInstance(Integer.TYPE, is);
-        	    	    			initGPSWindowArray();
             	    			}
             	    			
 			            		gps_back_retrive_info[0][backRetriveCounter]=(int)(lat_listened*1E6F);

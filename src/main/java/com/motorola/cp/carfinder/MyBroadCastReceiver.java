@@ -168,6 +168,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
                     mEditor.commit();
                     
                     mEditor.putBoolean("dock_auth_ind", false);
+                    mEditor.commit();
   	      		    motoWhisper = false;
             	    break;
         	
@@ -269,6 +270,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
             	    break;
             	default:
             		mEditor.putBoolean("dock_auth_ind", false);
+            		mEditor.commit();
             		motoWhisper = false;
             	    break;
 	        }
@@ -1193,6 +1195,8 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     		final SharedPreferences.Editor mEditor = mLocation.edit();
     		srvcName = Context.TELEPHONY_SERVICE;
     		telephoneyManager = (TelephonyManager) getSystemService(srvcName);
+    		if (phoneStateListener != null)
+    			telephoneyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     		phoneStateListener = new CallStateListener(this, mEditor);
     		telephoneyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     		return Service.START_REDELIVER_INTENT;

@@ -240,7 +240,7 @@ public class mySplash extends Activity {
 
     @Override
     protected void onPause() {
-
+        eulaScrollDownMonitorStopped();
         super.onPause();
     }
     
@@ -320,7 +320,7 @@ public class mySplash extends Activity {
         }
 
         
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 
@@ -434,12 +434,12 @@ void audioAlert (){
 
 	    try {
 	        recorder.prepare();
+	        recorder.start();
 	    } catch (IllegalStateException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }
-	    recorder.start();
 		}
 	}
 
@@ -461,10 +461,8 @@ void audioAlert (){
 		    }
 	    
 	    
-	    this.file_encryption(new File((this.sd_file_folder).concat(this.sd_file_name_voice_memo)), new File((this.sd_file_folder).concat(this.sd_file_name_voice_memo_e)));
-	    
-	    
-	    new File((this.sd_file_folder).concat(this.sd_file_name_voice_memo)).delete();
+	    if (this.file_encryption(new File((this.sd_file_folder).concat(this.sd_file_name_voice_memo)), new File((this.sd_file_folder).concat(this.sd_file_name_voice_memo_e))))
+	    	new File((this.sd_file_folder).concat(this.sd_file_name_voice_memo)).delete();
 	
 	
 	}
@@ -490,7 +488,7 @@ void audioAlert (){
 				dir_path.mkdirs();
 			}
 		    
-		    this.stringTofile_encryption(this.string_to_store, file_encrypted);
+		    ret_value = this.stringTofile_encryption(this.string_to_store, file_encrypted);
 		    
 	    }
 	    
@@ -554,6 +552,7 @@ void audioAlert (){
         	
         	FileOutputStream outStream = new FileOutputStream((this.sd_file_folder).concat(this.sd_file_name_photo_memo_small));
             pic.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+            outStream.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }catch (Exception e) {
@@ -598,6 +597,7 @@ void audioAlert (){
     				int size = (int) (file_read_from.length());
     				byte[] fileContent = new byte[size];
     				inputStream.read(fileContent);
+    				inputStream.close();
     				byte[] e_fileContent = new byte[size];
     				
     				if (size==0){
@@ -613,7 +613,6 @@ void audioAlert (){
     				
     				outStream.write(e_fileContent);
     				outStream.close();
-    				inputStream.close();
     				status = true;
 
     		   } catch (FileNotFoundException e) {
@@ -644,6 +643,7 @@ void audioAlert (){
     				int size = (int) (file_encrypted.length());
     				byte[] e_fileContent = new byte[size];
     				inputStream.read(e_fileContent);
+    				inputStream.close();
     				byte[] fileContent = new byte[size];
     				
     				if (size==0){
@@ -657,7 +657,6 @@ void audioAlert (){
     				FileOutputStream outStream = new FileOutputStream(file_decrypted);
     				outStream.write(fileContent);
     				outStream.close();
-    				inputStream.close();
     				status = true;
 
     		   } catch (FileNotFoundException e) {
@@ -727,6 +726,7 @@ void audioAlert (){
 				int size = (int) (file_encrypted.length());
 				byte[] e_fileContent = new byte[size];
 				inputStream.read(e_fileContent);
+				inputStream.close();
 				byte[] fileContent = new byte[size];
 				
 				if (size==0){
@@ -890,7 +890,7 @@ void audioAlert (){
 		      @Override
 		      public void run() {
 		    	  
-		    	  if (textContent.getHeight()-scrollContent.getScrollY()<=textContent.getHeight()/10)
+		    	  if (textContent.getHeight()-scrollContent.getScrollY()-scrollContent.getHeight()<=textContent.getHeight()/10)
 		    	  {
 	        		    buttonEULAaccept.setTextColor(0xffffffff);
 	        		    buttonEULAaccept.setEnabled(true);

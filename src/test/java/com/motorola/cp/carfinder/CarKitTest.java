@@ -109,7 +109,7 @@ public class CarKitTest extends CarFinderTestBase {
     }
 
     @Test
-    public void earlyDisconnectRestoresTheLastSpotAndStopsBothServices() {
+    public void earlyDisconnectRestoresTheLastSpotStopsRecordingAndRestartsLaunchService() {
         recordingByKit(5000);
         disconnect();
         assertEquals(45000000L, prefs.getLong("lat_latest", 0));
@@ -118,7 +118,8 @@ public class CarKitTest extends CarFinderTestBase {
         assertFalse(prefs.getBoolean("bt_di_buffered", true));
         assertFalse(prefs.getBoolean("in_gps_recording", true));
         assertEquals(GPS, nextStopped());
-        assertEquals(LAUNCH, nextStopped());
+        assertNull(nextStopped());
+        assertEquals(LAUNCH, nextStarted());
     }
 
     @Test

@@ -9,8 +9,14 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Environment;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -71,6 +77,28 @@ public class GpsRecordingTest extends CarFinderTestBase {
         prefs.edit().putInt("trigger_type", 1).commit();
         service.locationListener.onLocationChanged(fix(45.0, 7.0, 5, 12, NOON));
         assertEquals("GPS Captured", lastNotification().tickerText.toString());
+    }
+
+    @Test
+    public void withSdLoggingTheFirstFixAlsoMakesTheRingBuffer() throws IOException {
+        File folder = Files.createTempDirectory("log").toFile();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MyBroadCastReceiver.log_enabled_2 = true;
+        try {
+            appStarted();
+            gpsEnabled(true);
+            ServiceController<MyBroadCastReceiver.gpsRecordingService> controller =
+                    Robolectric.buildService(MyBroadCastReceiver.gpsRecordingService.class).create();
+            controller.get().sd_file_folder = folder.getPath() + "/";
+            controller.startCommand(0, 1);
+            MyBroadCastReceiver.gps_back_retrive_info = null;
+            MyBroadCastReceiver.backRetriveCounter = 0;
+            controller.get().locationListener.onLocationChanged(fix(45.0, 7.0, 5, 12, NOON));
+            assertEquals((int) (45.0f * 1e6f), MyBroadCastReceiver.gps_back_retrive_info[0][0]);
+            assertTrue(new String(Files.readAllBytes(folder.listFiles()[0].toPath())).contains("!!1#"));
+        } finally {
+            MyBroadCastReceiver.log_enabled_2 = false;
+        }
     }
 
     @Test

@@ -65,7 +65,7 @@ public class SplashTest extends CarFinderTestBase {
         mySplash splash = start();
         idle(600);
         assertFalse(splash.buttonEULAaccept.isEnabled());
-        splash.scrollContent.scrollTo(0, splash.textContent.getHeight() / 2);
+        splash.scrollContent.scrollTo(0, (splash.textContent.getHeight() - splash.scrollContent.getHeight()) / 2);
         idle(600);
         assertFalse(splash.buttonEULAaccept.isEnabled());
         splash.scrollContent.scrollTo(0, splash.textContent.getHeight());
