@@ -1,5 +1,7 @@
 package com.motorola.cp.carfinder;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -67,6 +69,13 @@ public abstract class CarFinderTestBase {
     String nextStopped() {
         Intent intent = shadowOf(app).getNextStoppedService();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** LaunchService, which fixes the spot, starts half a second later and not at once. */
+    void launchServiceStartsHalfASecondLater() throws InterruptedException {
+        assertNull(nextStarted());
+        waitForTimer(800);
+        assertEquals(LAUNCH, nextStarted());
     }
 
     void gpsEnabled(boolean on) {

@@ -86,9 +86,7 @@ public class CarKitTest extends CarFinderTestBase {
         assertFalse(prefs.getBoolean("bt_di_buffered", true));
         assertFalse(prefs.getBoolean("in_gps_recording", true));
         assertEquals(GPS, nextStopped());
-        assertNull(nextStarted());
-        waitForTimer(800);
-        assertEquals(LAUNCH, nextStarted());
+        launchServiceStartsHalfASecondLater();
     }
 
     @Test

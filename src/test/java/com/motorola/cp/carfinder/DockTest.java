@@ -60,9 +60,7 @@ public class DockTest extends CarFinderTestBase {
     @Test
     public void undockingFixesTheSpotHalfASecondLater() throws Exception {
         undockAfterCarDock(1);
-        assertNull(nextStarted());
-        waitForTimer(800);
-        assertEquals(LAUNCH, nextStarted());
+        launchServiceStartsHalfASecondLater();
     }
 
     @Test

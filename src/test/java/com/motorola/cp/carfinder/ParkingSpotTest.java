@@ -2,7 +2,6 @@ package com.motorola.cp.carfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +27,7 @@ public class ParkingSpotTest extends CarFinderTestBase {
         assertEquals(0, prefs.getInt("bt_trigger_counter", -1));
         assertFalse(prefs.getBoolean("bt_di_buffered", true));
         assertEquals(GPS, nextStopped());
-        assertNull(nextStarted());
-        waitForTimer(800);
-        assertEquals(LAUNCH, nextStarted());
+        launchServiceStartsHalfASecondLater();
     }
 
     @Test
