@@ -21,8 +21,8 @@ class BluetoothStateReceiver extends BroadcastReceiver {
     /**
      * The monitor is used only as the source of the "loc_ref" preferences.
      */
-    BluetoothStateReceiver(MyBroadCastReceiver.MonitorBTconn tconn) {
-        monitor = tconn;
+    BluetoothStateReceiver(MyBroadCastReceiver.MonitorBTconn monitor) {
+        this.monitor = monitor;
     }
 
     @Override

@@ -1243,7 +1243,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     	final Timer timerGPSrelaunch = new Timer();
     	boolean isRecording = false;
     	
-    	private TimerTask reLaunchGPSRecordingService = new MyBroadCastReceiver$gpsRecordingService$1(this);
+    	private TimerTask reLaunchGPSRecordingService = new GpsRecordingRelaunchTask(this);
     	
     	void sendSMS(String my_sms) {}
     	
@@ -1338,7 +1338,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     			
     			final Intent notificationIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
     			Timer timer = new Timer();
-    			timer.schedule(new MyBroadCastReceiver$gpsRecordingService$2(this, notificationIntent), 2000);
+    			timer.schedule(new GpsOffNotificationTask(this, notificationIntent), 2000);
     			
     			mEditor.putBoolean("wait_for_gps", true);
     			mEditor.commit();

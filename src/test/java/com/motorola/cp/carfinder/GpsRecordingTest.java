@@ -148,7 +148,7 @@ public class GpsRecordingTest extends CarFinderTestBase {
     public void everyFiveMinutesRecordingRestartsAndBadGpsMarksTheSpot() throws InterruptedException {
         MyBroadCastReceiver.gpsRecordingService service = recording(true);
         prefs.edit().putBoolean("bad_gps_ind", true).commit();
-        new MyBroadCastReceiver$gpsRecordingService$1(service).run();
+        new GpsRecordingRelaunchTask(service).run();
         idle(0);
         assertEquals(GPS, nextStopped());
         assertEquals(GPS, nextStarted());

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import java.util.TimerTask;
 
-class MyBroadCastReceiver$gpsRecordingService$1 extends TimerTask {
+class GpsRecordingRelaunchTask extends TimerTask {
     final MyBroadCastReceiver.gpsRecordingService service;
 
     // Restarts the recording service and updates the notification on the service's handler thread.
@@ -115,8 +115,8 @@ class MyBroadCastReceiver$gpsRecordingService$1 extends TimerTask {
         }
     }
 
-    MyBroadCastReceiver$gpsRecordingService$1(MyBroadCastReceiver.gpsRecordingService gpsrecordingservice) {
-        this.service = gpsrecordingservice;
+    GpsRecordingRelaunchTask(MyBroadCastReceiver.gpsRecordingService service) {
+        this.service = service;
     }
 
     public void run() {

@@ -4,13 +4,13 @@ import android.content.Intent;
 
 import java.util.TimerTask;
 
-class MyBroadCastReceiver$gpsRecordingService$2 extends TimerTask {
+class GpsOffNotificationTask extends TimerTask {
     final MyBroadCastReceiver.gpsRecordingService service;
     private final Intent notificationIntent;
 
-    MyBroadCastReceiver$gpsRecordingService$2(MyBroadCastReceiver.gpsRecordingService gpsrecordingservice, Intent intent) {
-        this.service = gpsrecordingservice;
-        this.notificationIntent = intent;
+    GpsOffNotificationTask(MyBroadCastReceiver.gpsRecordingService service, Intent notificationIntent) {
+        this.service = service;
+        this.notificationIntent = notificationIntent;
     }
 
     public void run() {
