@@ -32,13 +32,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         // on ACL events.
         BluetoothDevice device = intent
                 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        monitor.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
-
-        if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
-                || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-        } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-        }
 
         if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
             SharedPreferences mLocationDI = monitor.getSharedPreferences(

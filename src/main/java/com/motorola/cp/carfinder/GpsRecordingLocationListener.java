@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.text.format.Time;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 /**
  * Stores each accurate GPS fix in preferences and a 400-slot ring buffer, then derives candidate
@@ -129,7 +128,7 @@ class GpsRecordingLocationListener implements LocationListener
                     
     	    		editor.commit();
         			// running average of the speed
-        			my_average_speed=my_average_speed+((float)location.getSpeed()-my_average_speed)/(float)gps_counter;
+        			my_average_speed=my_average_speed+(location.getSpeed()-my_average_speed)/gps_counter;
         			editor.putFloat("average_speed", my_average_speed);
         			editor.commit();
         			
@@ -147,10 +146,8 @@ class GpsRecordingLocationListener implements LocationListener
          	    	    		
             	    			if(gps_back_retrive_info==null)
             	    			{// the first time using the array
-        	    	    	    	int[] is = new int[] { 5, 400 };
-        	    	    			// Same shape as new int[5][400]. The back-walk below treats -1
-        	    	    			// in rows 2 and 3 as an empty slot.
-        	    	    			gps_back_retrive_info=(int[][]) Array.newInstance(Integer.TYPE, is);
+        	    	    			// The back-walk below treats -1 in rows 2 and 3 as an empty slot.
+        	    	    			gps_back_retrive_info=new int[PARKING_SPEED_INDEX_RETRIVE_DEPTH][PARKING_BACK_RETRIVE_DEPTH];
         	    	    			initGPSWindowArray();
             	    			
             	    			// write the first data point to the sd card

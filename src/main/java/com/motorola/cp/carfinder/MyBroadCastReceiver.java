@@ -730,8 +730,6 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 		
 		final void timer2Expired()
 		{
-			getSharedPreferences("loc_ref",MODE_PRIVATE);
-			
 			mGPSTrackingTimerHandler.removeCallbacks(mTimer2ExpTask);
 			mGPSTrackingTimerHandler.postDelayed(mTimer2ExpTask, 100);
 		}
@@ -903,12 +901,12 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 	                endPosition_l.setLongitude(mLocation.getLong("lon_latest", 0)/1e6);      
 	                distanceCheck_l = startPosition_l.distanceTo(endPosition_l);
 	            	
-	            	if  ( (float)(distanceCheck_l) <= 15)
+	            	if  (distanceCheck_l <= 15)
 					{
 			        	lat_latest_e6 = (int)mLocation.getLong("lat_latest_4", 0);
 			        	lon_latest_e6 = (int)mLocation.getLong("lon_latest_4", 0); 
 					}
-	            	else if  ( (float)(distanceCheck_l) <= 30 && ((float)(distanceCheck_l) > 15) )
+	            	else if  (distanceCheck_l <= 30 && distanceCheck_l > 15)
 	            	{
 	            		lat_latest_e6 = (int)mLocation.getLong("lat_latest", 0);
 			        	lon_latest_e6 = (int)mLocation.getLong("lon_latest", 0);

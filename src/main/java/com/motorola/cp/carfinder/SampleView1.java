@@ -64,13 +64,11 @@ public class SampleView1 extends View {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDraw(Canvas canvas) {
-        Paint paint = this.mPaint;
         Paint p2 = this.mPaint2;
         Paint p3 = this.mPaint3;
         Paint p4 = this.mPaint4;
-        Paint p5 = this.mPaint5;
         // Colours are reapplied on every draw, so changes to the public colour fields show on the
         // next redraw.
         p2.setAntiAlias(true);
@@ -119,13 +117,13 @@ public class SampleView1 extends View {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onAttachedToWindow() {
         this.mAnimate = true;
         super.onAttachedToWindow();
     }
 
-    @Override // android.view.View
+    @Override
     protected void onDetachedFromWindow() {
         this.mAnimate = false;
         super.onDetachedFromWindow();

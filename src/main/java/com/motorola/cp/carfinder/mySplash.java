@@ -120,8 +120,6 @@ public class mySplash extends Activity {
 	    
 		setContentView(R.layout.oobe);
         
-		boolean back_flag=this.getSharedPreferences("loc_ref", 0).getBoolean("flag_fromMap",false);
-		
 		scrollContent = (ScrollView) findViewById(R.id.scrollView_eula_content);
 		textContent = (TextView) findViewById(R.id.textView_eula_content);
 
@@ -249,10 +247,6 @@ public class mySplash extends Activity {
         
 
         super.onResume();
-    	String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(ns);
-
-        
         pageCheck();
     }
     
