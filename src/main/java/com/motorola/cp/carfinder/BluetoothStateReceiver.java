@@ -40,8 +40,8 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             editor = mLocationDI.edit();
             // Only trigger types 0 and 2 let a connection start DI. Any other stored type ignores
             // the connection entirely.
-            if (mLocationDI.getInt("trigger_type", 0) == 0
-                    || mLocationDI.getInt("trigger_type", 0) == 2) {
+            if (mLocationDI.getInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_NONE) == MyBroadCastReceiver.TRIGGER_TYPE_NONE
+                    || mLocationDI.getInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_NONE) == MyBroadCastReceiver.TRIGGER_TYPE_ROADSTER) {
 
                 MyBroadCastReceiver.name = device.getName();
 
@@ -57,7 +57,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                 if (MyBroadCastReceiver.name.contains("Motorola Roadster 2"))
                 {
                     // to imform that the trigger is coming from car dock
-                    editor.putInt("trigger_type", 2);
+                    editor.putInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_ROADSTER);
                     editor.commit();
                     // bt connection related information
                     editor.putString("bt_r_dev_conn_name",
@@ -163,11 +163,11 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         MyBroadCastReceiver.backRetriveCounter = 0;
                         // Fresh arrays, 5 by 400 and 5, replace any left from an earlier run
                         // before their init calls.
-                        MyBroadCastReceiver.gps_back_retrive_info = new int[5][400];
+                        MyBroadCastReceiver.gps_back_retrive_info = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH][MyBroadCastReceiver.PARKING_BACK_RETRIVE_DEPTH];
                         MyBroadCastReceiver.initGPSWindowArray();
 
                         // speed related preparation
-                        MyBroadCastReceiver.gps_back_retrive_speed = new int[5];
+                        MyBroadCastReceiver.gps_back_retrive_speed = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH];
                         MyBroadCastReceiver.initSpeedIndexWindowArray();
 
 
@@ -200,7 +200,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         // counts as expired.
                         if (system_time
                                 - mLocationDI.getLong("di_timer_start_time",
-                                0) > 330000L) {
+                                0) > MyBroadCastReceiver.LaunchService.DI_DELAY_T1_DURATION) {
                             // Expiry ends the timer and marks the dock buffered, the same end
                             // state the first branch reaches.
                             editor.putLong("di_timer_start_time", 0);
@@ -257,11 +257,11 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                             // gps retrive related preparation in init
                             MyBroadCastReceiver.indexRetrived = 0;
                             MyBroadCastReceiver.backRetriveCounter = 0;
-                            MyBroadCastReceiver.gps_back_retrive_info = new int[5][400];
+                            MyBroadCastReceiver.gps_back_retrive_info = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH][MyBroadCastReceiver.PARKING_BACK_RETRIVE_DEPTH];
                             MyBroadCastReceiver.initGPSWindowArray();
 
                             // speed related preparation
-                            MyBroadCastReceiver.gps_back_retrive_speed = new int[5];
+                            MyBroadCastReceiver.gps_back_retrive_speed = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH];
                             MyBroadCastReceiver.initSpeedIndexWindowArray();
 
                             // init the index array. to keep tack of the
@@ -298,7 +298,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         // Same 330000 ms expiry test as the previous branch.
                         if (system_time
                                 - mLocationDI.getLong("di_timer_start_time",
-                                0) > 330000L) {
+                                0) > MyBroadCastReceiver.LaunchService.DI_DELAY_T1_DURATION) {
 
                             editor.putLong("di_timer_start_time", 0);
                             editor.putBoolean("bt_di_buffered", true);
@@ -354,11 +354,11 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                             // gps retrive related preparation in init
                             MyBroadCastReceiver.indexRetrived = 0;
                             MyBroadCastReceiver.backRetriveCounter = 0;
-                            MyBroadCastReceiver.gps_back_retrive_info = new int[5][400];
+                            MyBroadCastReceiver.gps_back_retrive_info = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH][MyBroadCastReceiver.PARKING_BACK_RETRIVE_DEPTH];
                             MyBroadCastReceiver.initGPSWindowArray();
 
                             // speed related preparation
-                            MyBroadCastReceiver.gps_back_retrive_speed = new int[5];
+                            MyBroadCastReceiver.gps_back_retrive_speed = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH];
                             MyBroadCastReceiver.initSpeedIndexWindowArray();
 
                             // init the index array. to keep tack of the
@@ -443,11 +443,11 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         // gps retrive related preparation in init
                         MyBroadCastReceiver.indexRetrived = 0;
                         MyBroadCastReceiver.backRetriveCounter = 0;
-                        MyBroadCastReceiver.gps_back_retrive_info = new int[5][400];
+                        MyBroadCastReceiver.gps_back_retrive_info = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH][MyBroadCastReceiver.PARKING_BACK_RETRIVE_DEPTH];
                         MyBroadCastReceiver.initGPSWindowArray();
 
                         // speed related preparation
-                        MyBroadCastReceiver.gps_back_retrive_speed = new int[5];
+                        MyBroadCastReceiver.gps_back_retrive_speed = new int[MyBroadCastReceiver.PARKING_SPEED_INDEX_RETRIVE_DEPTH];
                         MyBroadCastReceiver.initSpeedIndexWindowArray();
 
                         // init the index array. to keep tack of the different index of latest_n
@@ -470,8 +470,8 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
                 || (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
-                && intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1) == 12
-                && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 13))
+                && intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1) == BluetoothAdapter.STATE_ON
+                && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_TURNING_OFF))
         {
             // Reached on an ACL disconnect, or when the adapter state extra goes from 12 to 13.
             // The second case has no device, so it applies no matter which device was linked.
@@ -481,7 +481,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
             // Type 2 is written on a dock connection and selects the dock path. Any other type
             // only restores the dock backups.
-            if (mLocationDO.getInt("trigger_type", 0) == 2)
+            if (mLocationDO.getInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_NONE) == MyBroadCastReceiver.TRIGGER_TYPE_ROADSTER)
             {
                 // Name and address are refreshed only for ACL disconnects. On an adapter state
                 // change they keep the values from the previous event.
@@ -499,8 +499,8 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                      && MyBroadCastReceiver.name.contains("Motorola Roadster 2"))
                         || (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
                             && intent.getIntExtra(
-                            BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1) == 12 && intent
-                            .getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 13))
+                            BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1) == BluetoothAdapter.STATE_ON && intent
+                            .getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_TURNING_OFF))
                 {
 
                     // Mirrors the connect-side bookkeeping. The previous disconnect MAC is
@@ -627,8 +627,8 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 
                         || (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
                             && intent.getIntExtra(
-                            BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1) == 12 && intent
-                            .getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 13))
+                            BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1) == BluetoothAdapter.STATE_ON && intent
+                            .getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_TURNING_OFF))
                 {
 
                     // Non-dock trigger: the four flags are put back from their _dock_backup copies

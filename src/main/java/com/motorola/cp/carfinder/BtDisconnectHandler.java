@@ -1,5 +1,6 @@
 package com.motorola.cp.carfinder;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -16,7 +17,7 @@ class BtDisconnectHandler implements Runnable
 	@Override
 	public void run()
 	{
-		SharedPreferences mLocation = service.getSharedPreferences("loc_ref", 0);
+		SharedPreferences mLocation = service.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mLocation.edit();
 		// Unregister only when the receiver exists and the flag says it was registered, because
 		// unregistering an unregistered receiver throws IllegalArgumentException.
@@ -31,7 +32,7 @@ class BtDisconnectHandler implements Runnable
 		// A buffered disconnect keeps the session going; otherwise the service is stopped.
 		if(mLocation.getBoolean("bt_di_buffered", false))
 		{
-			if(mLocation.getInt("trigger_type", 0) == 2) // first bt disconnect event, not txt triggered...
+			if(mLocation.getInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_NONE) == MyBroadCastReceiver.TRIGGER_TYPE_ROADSTER) // first bt disconnect event, not txt triggered...
 			{
 				service.startGPStrackingService();
 			}

@@ -1,5 +1,6 @@
 package com.motorola.cp.carfinder;
 
+import android.app.Notification;
 import android.content.Intent;
 
 import java.util.TimerTask;
@@ -14,7 +15,7 @@ class GpsOffNotificationTask extends TimerTask {
     }
 
     public void run() {
-        MyBroadCastReceiver.sendNotification(this.service.getApplicationContext(), "GPS Not Captured", "Motorola Car Finder cannot capture GPS", "Press to modify GPS settings.", R.drawable.hdpi_ic_status_alert, this.notificationIntent, 1, 48);
+        MyBroadCastReceiver.sendNotification(this.service.getApplicationContext(), "GPS Not Captured", "Motorola Car Finder cannot capture GPS", "Press to modify GPS settings.", R.drawable.hdpi_ic_status_alert, this.notificationIntent, Notification.DEFAULT_SOUND, Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL);
         // Clearing the flag makes the next relaunch with a location post the "Location tracked"
         // notification again.
         MyBroadCastReceiver.manualNotification = false;

@@ -2,6 +2,7 @@ package com.motorola.cp.carfinder;
 
 import static com.motorola.cp.carfinder.MyBroadCastReceiver.*;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,8 +31,8 @@ class GpsRecordingLocationListener implements LocationListener
         }
         
         public void onLocationChanged(Location location) {
-        	int mask=0x00000020;
-        	int defaults_set=4;
+        	int mask=Notification.FLAG_NO_CLEAR;
+        	int defaults_set=Notification.DEFAULT_LIGHTS;
         	// Fixes are ignored unless the GPS provider is enabled. A fix whose float latitude and
         	// longitude are both 0 is also dropped.
         	if(service.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&((float)location.getLatitude()!=0 || (float)location.getLongitude()!=0))
@@ -50,7 +51,7 @@ class GpsRecordingLocationListener implements LocationListener
             				sendNotification(service.getApplicationContext(),"","","",R.drawable.hdpi_ic_status,new Intent(),defaults_set,mask);//empty notification bar
             			}else
             			{
-	        				if(locPrefs.getInt("trigger_type", 0)==2)
+	        				if(locPrefs.getInt("trigger_type", TRIGGER_TYPE_NONE)==TRIGGER_TYPE_ROADSTER)
 	    	        		{
 	    		    			// manualNotification keeps this to one post. onProviderDisabled
 	    		    			// clears it again.
@@ -140,7 +141,7 @@ class GpsRecordingLocationListener implements LocationListener
             	    		// Ring buffer of 400 slots with five rows: lat e6, lon e6, seconds of
             	    		// day, previous slot index, and int speed. Slot 0 links back to 399 so
             	    		// the chain wraps.
-            	    		if(backRetriveCounter<400)
+            	    		if(backRetriveCounter<PARKING_BACK_RETRIVE_DEPTH)
             	    		{// put all lat,lon,timestamp infomration into a round window
             	    			// five rows in one: lat, lon, time of day, previous index, speed
          	    	    		
@@ -227,7 +228,7 @@ class GpsRecordingLocationListener implements LocationListener
             				// the previous one.
             				indexRetrived=retrivingIndexByTime();
             				
-            				if((indexRetrived<400)&&(indexRetrived>=0))
+            				if((indexRetrived<PARKING_BACK_RETRIVE_DEPTH)&&(indexRetrived>=0))
             				{
             					editor=locPrefs.edit();
             					
@@ -298,7 +299,7 @@ class GpsRecordingLocationListener implements LocationListener
 									editor.putInt("index_latest_4", 999);
                 					editor.putLong("lat_latest_4",((long)lat_latest_e6+lat_latest_e6_3)/2);
                 					editor.putLong("lon_latest_4",((long)lon_latest_e6+lon_latest_e6_3)/2);
-                					if(locPrefs.getInt("trigger_type", 0)==2)
+                					if(locPrefs.getInt("trigger_type", TRIGGER_TYPE_NONE)==TRIGGER_TYPE_ROADSTER)
                 					{
 		            					editor.putLong("lat_latest",((long)lat_latest_e6+lat_latest_e6_3)/2);
 		                				editor.putLong("lon_latest",((long)lon_latest_e6+lon_latest_e6_3)/2);                		
@@ -319,7 +320,7 @@ class GpsRecordingLocationListener implements LocationListener
                     	    	    {
                     	    	    	// Ring distance from S back to T. Example: T=5 and S=395
                     	    	    	// give 5+400-395=10.
-                    	    	    	length_T_S=(index_T+400)-index_S;
+                    	    	    	length_T_S=(index_T+PARKING_BACK_RETRIVE_DEPTH)-index_S;
                     	    	    }
                     		    	// Point _4 starts as point _2 and stays there unless an
                     		    	// earlier slot lies 5 m or more away.
@@ -328,7 +329,7 @@ class GpsRecordingLocationListener implements LocationListener
                     		    	editor.putInt("index_latest_4", index_T);
                 					editor.putLong("lat_latest_4",(lat_latest_e6_2));
                 					editor.putLong("lon_latest_4",(lon_latest_e6_2));
-                					if(locPrefs.getInt("trigger_type", 0)==2)
+                					if(locPrefs.getInt("trigger_type", TRIGGER_TYPE_NONE)==TRIGGER_TYPE_ROADSTER)
                 					{
 		            					editor.putLong("lat_latest",(lat_latest_e6_2));
 		                				editor.putLong("lon_latest",(lon_latest_e6_2));                		
@@ -364,7 +365,7 @@ class GpsRecordingLocationListener implements LocationListener
                         		    	    					editor.putInt("index_latest_4", gps_back_retrive_info[3][index_T-i]);
                         		    	    					editor.putLong("lat_latest_4",(lat_latest_e6_i));
                         		    	    					editor.putLong("lon_latest_4",(lon_latest_e6_i));
-                        		    	    					if(locPrefs.getInt("trigger_type", 0)==2)
+                        		    	    					if(locPrefs.getInt("trigger_type", TRIGGER_TYPE_NONE)==TRIGGER_TYPE_ROADSTER)
                         		    	    					{
                         		    		            			editor.putLong("lat_latest",(lat_latest_e6_i));
                         		    		                		editor.putLong("lon_latest",(lon_latest_e6_i));                		
@@ -376,11 +377,11 @@ class GpsRecordingLocationListener implements LocationListener
                                		    	    		}
                     		    	    		}else
                     		    	    		{ // Start from 0 to 399, then 399 to 0
-                    		    	    			if(gps_back_retrive_info[3][index_T+400-i]!=-1 && gps_back_retrive_info[2][gps_back_retrive_info[3][index_T+400-i]]!=-1)
+                    		    	    			if(gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]!=-1 && gps_back_retrive_info[2][gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]]!=-1)
                                		    	    		{
                     		    	    				// Only logs an index outside 0 to 399 before it is
                     		    	    				// used. The read below happens either way.
-                    		    	    				if(((index_T+400-i<0)||(index_T+400-i>=400)||(gps_back_retrive_info[3][index_T+400-i]<0)||(gps_back_retrive_info[3][index_T+400-i]>=400))&&(log_enabled_2==true))
+                    		    	    				if(((index_T+PARKING_BACK_RETRIVE_DEPTH-i<0)||(index_T+PARKING_BACK_RETRIVE_DEPTH-i>=PARKING_BACK_RETRIVE_DEPTH)||(gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]<0)||(gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]>=PARKING_BACK_RETRIVE_DEPTH))&&(log_enabled_2==true))
                     		    	    				{
                     		    	    					service.currentTimeStamp();
                     		    		       				
@@ -391,7 +392,7 @@ class GpsRecordingLocationListener implements LocationListener
                     		    		                    					 service.str_hour+service.str_split+service.str_minute+service.str_split+service.str_second+service.str_split+
                     		    		                    					 		index_T+service.str_split+i+service.str_split+index_T+service.str_split+
                     		    	    													i+service.str_split+
-                    		    	    													gps_back_retrive_info[3][index_T+400-i]
+                    		    	    													gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]
                     		    		                    					;
                     		    		                    	byte[] fileContent = log_info.getBytes();
                     		    		                    	try {
@@ -402,17 +403,17 @@ class GpsRecordingLocationListener implements LocationListener
                     		    		                    		}
                     		    		                    	}
                     		    		       			}
-                                		    	    			lat_latest_e6_i=gps_back_retrive_info[0][gps_back_retrive_info[3][index_T+400-i]];
-                                		    	    			lon_latest_e6_i=gps_back_retrive_info[1][gps_back_retrive_info[3][index_T+400-i]];
+                                		    	    			lat_latest_e6_i=gps_back_retrive_info[0][gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]];
+                                		    	    			lon_latest_e6_i=gps_back_retrive_info[1][gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]];
                                 		    	    			
                                 		    	    			endPosition.setLatitude((lat_latest_e6_i)/1E6);
                             		    		    		    endPosition.setLongitude((lon_latest_e6_i)/1E6);
                             		    		    		    if(startPosition.distanceTo(endPosition)>=5)
                             		    						{
-                            		    	    					editor.putInt("index_latest_4", gps_back_retrive_info[3][index_T+400-i]);
+                            		    	    					editor.putInt("index_latest_4", gps_back_retrive_info[3][index_T+PARKING_BACK_RETRIVE_DEPTH-i]);
                             		    	    					editor.putLong("lat_latest_4",(lat_latest_e6_i));
                             		    	    					editor.putLong("lon_latest_4",(lon_latest_e6_i));
-                            		    	    					if(locPrefs.getInt("trigger_type", 0)==2)
+                            		    	    					if(locPrefs.getInt("trigger_type", TRIGGER_TYPE_NONE)==TRIGGER_TYPE_ROADSTER)
                             		    	    					{
                             		    		            			editor.putLong("lat_latest",(lat_latest_e6_i));
                             		    		                		editor.putLong("lon_latest",(lon_latest_e6_i));                		
@@ -430,7 +431,7 @@ class GpsRecordingLocationListener implements LocationListener
             	    			}	
            	    			// With trigger type 2, point _4 always ends as this fix, replacing
            	    			// whatever the search above chose.
-           	    			if(locPrefs.getInt("trigger_type", 0)==2)
+           	    			if(locPrefs.getInt("trigger_type", TRIGGER_TYPE_NONE)==TRIGGER_TYPE_ROADSTER)
                 					{
                     	    				editor.putLong("lat_latest_4",(long)(lat_listened*1E6F));
                             				editor.putLong("lon_latest_4",(long)(lon_listened*1E6F));  
@@ -465,7 +466,7 @@ class GpsRecordingLocationListener implements LocationListener
         			if (first_time==true)
 	    			{
 	    				SharedPreferences mLocation = service.getApplicationContext().getSharedPreferences("loc_ref",Context.MODE_PRIVATE);
-	    				if(mLocation.getInt("trigger_type", 0)==2)
+	    				if(mLocation.getInt("trigger_type", TRIGGER_TYPE_NONE)==TRIGGER_TYPE_ROADSTER)
 	        			{
 	    		    				sendNotification(service.getApplicationContext(),"","Car Finder: Location tracked","Touch to mark this location as a parking spot",R.drawable.hdpi_ic_status,new Intent(service,MyLastDefenseSender.class),defaults_set,mask);
 
@@ -507,8 +508,8 @@ class GpsRecordingLocationListener implements LocationListener
         }
 
         public void onProviderDisabled(String provider) {
-        	int defaults_set=1;
-        	int mask=0x00000030; 
+        	int defaults_set=Notification.DEFAULT_SOUND;
+        	int mask=Notification.FLAG_NO_CLEAR|Notification.FLAG_AUTO_CANCEL; 
         	Intent notificationIntent;
         	notificationIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 

@@ -1,5 +1,7 @@
 package com.motorola.cp.carfinder;
 
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
@@ -25,7 +27,7 @@ class GpsRecordingRelaunchTask extends TimerTask {
         public void run() {
             // Each value is committed right away, so both are persisted before the service is
             // stopped and restarted below.
-            this.editor.putInt("previous_dock_type", 2);
+            this.editor.putInt("previous_dock_type", MyBroadCastReceiver.DOCK_CAR);
             this.editor.commit();
             this.editor.putBoolean("in_gps_recording", true);
             this.editor.commit();
@@ -35,36 +37,36 @@ class GpsRecordingRelaunchTask extends TimerTask {
             // manualNotification records which text was last posted, so a notification is resent
             // only when the GPS state changes.
             if (!MyBroadCastReceiver.manually_stop_enabled) {
-                MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "", "", R.drawable.hdpi_ic_status, new Intent(), 4, 32);
-            } else if (service.myLocation1.getInt("trigger_type", 0) == 2) {
+                MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "", "", R.drawable.hdpi_ic_status, new Intent(), Notification.DEFAULT_LIGHTS, Notification.FLAG_NO_CLEAR);
+            } else if (service.myLocation1.getInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_NONE) == MyBroadCastReceiver.TRIGGER_TYPE_ROADSTER) {
                 // A missing wait_for_gps key counts as still waiting, which gives the "No
                 // location" text.
                 if (!service.myLocation1.getBoolean("wait_for_gps", true)) {
                     if (!MyBroadCastReceiver.manualNotification) {
-                        MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: Location tracked", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MyLastDefenseSender.class), 4, 32);
+                        MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: Location tracked", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MyLastDefenseSender.class), Notification.DEFAULT_LIGHTS, Notification.FLAG_NO_CLEAR);
                         MyBroadCastReceiver.manualNotification = true;
                     }
                 } else if (MyBroadCastReceiver.manualNotification) {
-                    MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: No location", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MyLastDefenseSender.class), 4, 32);
+                    MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "Car Finder: No location", "Touch to mark this location as a parking spot", R.drawable.hdpi_ic_status, new Intent(service, MyLastDefenseSender.class), Notification.DEFAULT_LIGHTS, Notification.FLAG_NO_CLEAR);
                     MyBroadCastReceiver.manualNotification = false;
                 }
             } else if (!MyBroadCastReceiver.manualNotification) {
-                MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "", "", R.drawable.hdpi_ic_status, new Intent(), 4, 32);
+                MyBroadCastReceiver.sendNotification(service.getApplicationContext(), "", "", "", R.drawable.hdpi_ic_status, new Intent(), Notification.DEFAULT_LIGHTS, Notification.FLAG_NO_CLEAR);
                 MyBroadCastReceiver.manualNotification = true;
             }
             service.startService(serviceIntent_to_start);
             // Nothing below runs unless a bad-GPS or pedestrian indicator is set.
             if (service.myLocation1.getBoolean("bad_gps_ind", false) || service.myLocation1.getBoolean("ped_ind", false)) {
-                Vibrator v = (Vibrator) MyBroadCastReceiver.ctx.getSystemService("vibrator");
+                Vibrator v = (Vibrator) MyBroadCastReceiver.ctx.getSystemService(Context.VIBRATOR_SERVICE);
                 // Both indicators are cleared and previous_point_timestamp is set to now, so this
                 // block fires again only if an indicator is set anew.
-                if (MyBroadCastReceiver.last_defense_activated && service.myLocation1.getInt("trigger_type", 0) == 2) {
+                if (MyBroadCastReceiver.last_defense_activated && service.myLocation1.getInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_NONE) == MyBroadCastReceiver.TRIGGER_TYPE_ROADSTER) {
                     this.editor.putBoolean("manually_stop_ind", true);
                     this.editor.putBoolean("bad_gps_ind", false);
                     this.editor.putBoolean("ped_ind", false);
                     this.editor.putLong("previous_point_timestamp", System.currentTimeMillis());
                     this.editor.commit();
-                    service.sendBroadcast(new Intent("com.cptest.parkingassist.action.DOCK_IN_04"));
+                    service.sendBroadcast(new Intent(MyBroadCastReceiver.ACTION_CUSTOM_INTENT1));
                 }
                 // File logging is optional; returning here skips only the log, not the restart
                 // above.
@@ -122,7 +124,7 @@ class GpsRecordingRelaunchTask extends TimerTask {
     public void run() {
         // Preferences are reloaded on every tick, so the check below sees the latest committed
         // values.
-        this.service.myLocation1 = this.service.getSharedPreferences("loc_ref", 0);
+        this.service.myLocation1 = this.service.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = this.service.myLocation1.edit();
         // In both branches an existing timerGPSrelaunch is cancelled and purged, so no further
         // tasks run on it after this tick.

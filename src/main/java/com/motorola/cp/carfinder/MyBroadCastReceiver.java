@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -389,8 +392,8 @@ public class MyBroadCastReceiver extends BroadcastReceiver
         	PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 	        if (!pm.isScreenOn() && !myLocation.getBoolean("flag_onService",false))
 	        {
-			    int notification_flags1 = 32;
-			    int default_set1 = 4;
+			    int notification_flags1 = Notification.FLAG_NO_CLEAR;
+			    int default_set1 = Notification.DEFAULT_LIGHTS;
 	        	MyBroadCastReceiver.sendNotification(ctx, "", "", "", R.drawable.hdpi_ic_empty,new Intent(), default_set1, notification_flags1);
 	        	
 	        	Intent serviceIntent_to_stop = new Intent(context,MonitorBTconn.class);
@@ -440,7 +443,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 	          	mEditor.putLong("previous_point_timestamp",System.currentTimeMillis());
 				mEditor.commit();
 	      	    
-	      	    Intent intent_to_launch_dock_out1 = new Intent("com.cptest.parkingassist.action.DOCK_IN_04");   
+	      	    Intent intent_to_launch_dock_out1 = new Intent(ACTION_CUSTOM_INTENT1);   
 				ctx.sendBroadcast(intent_to_launch_dock_out1);
     		}
        }
@@ -655,8 +658,8 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     public static class LaunchService extends Service
     {
     	
-    	private static final long DI_DELAY_T1_DURATION = 330000;
-    	private static final long GPS_TRACKING_SECURE_T2_DURATION = 120000;
+    	static final long DI_DELAY_T1_DURATION = 330000;
+    	static final long GPS_TRACKING_SECURE_T2_DURATION = 120000;
     	
     	static Location endPosition_l;
     	static Location startPosition_l;
@@ -818,7 +821,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 	            	if (mLocationInfo.getLong("di_timer_start_time", 0) != 0 )
 	            	{
 	            		long di_t_elapsed = mLocationInfo.getLong("screen_on_time", 0) - mLocationInfo.getLong("di_timer_start_time", 0);
-	            		if ( di_t_elapsed > 330*1000 )
+	            		if ( di_t_elapsed > DI_DELAY_T1_DURATION )
 	    	            {
 	            			mEditor.putLong("di_timer_start_time",0);
 	            			mEditor.commit();
@@ -869,7 +872,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 				}
 			}
 			
-			if (mLocation.getInt("trigger_type",0) == TRIGGER_TYPE_ROADSTER)
+			if (mLocation.getInt("trigger_type",TRIGGER_TYPE_NONE) == TRIGGER_TYPE_ROADSTER)
 			{
 				mEditor.putLong("di_timer_start_time",System.currentTimeMillis());
 				mEditor.commit();
@@ -1010,8 +1013,8 @@ public class MyBroadCastReceiver extends BroadcastReceiver
 	    		    {
 	            		cancelAllNotification(this);
 	            		
-	            		int notification_flags = 16;
-	            		int default_set = 1;
+	            		int notification_flags = Notification.FLAG_AUTO_CANCEL;
+	            		int default_set = Notification.DEFAULT_SOUND;
 	            		sendNotification(this, "Motorola Car Finder Warning -", "Not able to access SD card:", "Please re-check your SD card mounting...", R.drawable.hdpi_ic_status_alert,new Intent(), default_set, notification_flags);
 	            		manualNotification = false;
 	    		    }
@@ -1154,9 +1157,9 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     	@Override
     	public int onStartCommand(Intent intent, int flags, int startId)
     	{
-    		IntentFilter filter1 = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
-    		IntentFilter filter3 = new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED");
-    		IntentFilter filter4 = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+    		IntentFilter filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+    		IntentFilter filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+    		IntentFilter filter4 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     		registerReceiver(mBT_Monitor_Receiver, filter1);
     		registerReceiver(mBT_Monitor_Receiver, filter3);
     		registerReceiver(mBT_Monitor_Receiver, filter4);
@@ -1334,7 +1337,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     			
     			cancelAllNotification(context);
     			
-    			final Intent notificationIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+    			final Intent notificationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
     			Timer timer = new Timer();
     			timer.schedule(new GpsOffNotificationTask(this, notificationIntent), 2000);
     			

@@ -38,7 +38,7 @@ public class MyGoogleMaps extends Activity implements LocationListener, SensorEv
 		compassView.compass_color_1 = 0xFF000000;
 		compassView.compass_color_2 = 0xFF1E5AA8;
 
-		SharedPreferences mLocation = getSharedPreferences("loc_ref", 0);
+		SharedPreferences mLocation = getSharedPreferences("loc_ref", MODE_PRIVATE);
 		if (mLocation.getBoolean("parking_set", false)) {
 			parkingSpot = new Location(LocationManager.GPS_PROVIDER);
 			parkingSpot.setLatitude(mLocation.getLong("lat_parking", 0) / 1e6);

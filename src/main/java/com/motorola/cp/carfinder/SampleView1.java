@@ -1,6 +1,7 @@
 package com.motorola.cp.carfinder;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -89,7 +90,7 @@ public class SampleView1 extends View {
         if (this.isFullScreen) {
             // Orientation 2 is landscape. With integer maths, 800x480 gives a centre of (725,
             // 384), and 480x800 portrait gives (408, 696).
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 x0 = (xx * 29) / 32;
                 y0 = (yy * 16) / 20;
             } else {

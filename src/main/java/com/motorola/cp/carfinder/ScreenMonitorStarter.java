@@ -1,5 +1,6 @@
 package com.motorola.cp.carfinder;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -25,7 +26,7 @@ class ScreenMonitorStarter implements Runnable
 		service.mScreenOnOff_Monitor_Receiver = service.new ScreenOnOff_Monitor_Receiver();
 		service.registerReceiver(service.mScreenOnOff_Monitor_Receiver,filterScreenOff);
 		service.registerReceiver(service.mScreenOnOff_Monitor_Receiver,filterScreenOn);
-		SharedPreferences loc_pref = service.getSharedPreferences("loc_ref", 0);
+		SharedPreferences loc_pref = service.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = loc_pref.edit();
 		// BtDisconnectHandler checks this flag, together with a non-null receiver, before it
 		// unregisters.
@@ -35,7 +36,7 @@ class ScreenMonitorStarter implements Runnable
 		// only the newest.
 		service.timer1 = new Timer();
 		// timer1 expires after 5.5 min
-		service.timer1.schedule(new Timer1ExpiredTask(this), 330000);
+		service.timer1.schedule(new Timer1ExpiredTask(this), MyBroadCastReceiver.LaunchService.DI_DELAY_T1_DURATION);
 
 
 	}

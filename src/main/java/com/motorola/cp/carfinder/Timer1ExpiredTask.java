@@ -1,5 +1,6 @@
 package com.motorola.cp.carfinder;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.TimerTask;
@@ -17,7 +18,7 @@ class Timer1ExpiredTask extends TimerTask
 	@Override
 	public void run() 
 	{
-		SharedPreferences mLocation = starter.service.getSharedPreferences("loc_ref", 0);
+		SharedPreferences mLocation = starter.service.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mLocation.edit();
 		// Zero marks the disconnect timer as not running; it is saved before the expiry callback.
 		editor.putLong("di_timer_start_time", 0);

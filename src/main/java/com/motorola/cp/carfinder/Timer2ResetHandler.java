@@ -1,5 +1,6 @@
 package com.motorola.cp.carfinder;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -18,10 +19,10 @@ class Timer2ResetHandler implements Runnable
 	{
 		// The reset always runs, before the trigger type is checked.
 		service.timer2Reset();
-		SharedPreferences mLocation = service.getSharedPreferences("loc_ref", 0);
+		SharedPreferences mLocation = service.getSharedPreferences("loc_ref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mLocation.edit();
 		// Other trigger types change no preferences and stop no services.
-		if(mLocation.getInt("trigger_type", 0) == 2)  // not txt triggered...
+		if(mLocation.getInt("trigger_type", MyBroadCastReceiver.TRIGGER_TYPE_NONE) == MyBroadCastReceiver.TRIGGER_TYPE_ROADSTER)  // not txt triggered...
 		{
 			// A missing speed reads as 0, so it counts as not in motion.
 			if(mLocation.getFloat("average_speed", 0) < 3.0) // not in motion

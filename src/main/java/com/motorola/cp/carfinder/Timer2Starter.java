@@ -18,7 +18,7 @@ class Timer2Starter implements Runnable
 		// This overwrites any earlier timer, which CancelTimer2Task can then no longer reach.
 		service.timer2 = new Timer();
 		// timer2 expires after 2 min
-		service.timer2.schedule(new Timer2ExpiredTask(this), 120000);
+		service.timer2.schedule(new Timer2ExpiredTask(this), MyBroadCastReceiver.LaunchService.GPS_TRACKING_SECURE_T2_DURATION);
 	}
 
 }

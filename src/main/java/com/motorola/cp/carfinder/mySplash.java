@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -97,7 +99,7 @@ public class mySplash extends Activity {
     	
         super.onCreate(savedInstanceState);
 
-	    this.sd_file_folder = this.getSharedPreferences("loc_ref", 0).getString("sd_path", "/sdcard/carfindermeta/p_0/");
+	    this.sd_file_folder = this.getSharedPreferences("loc_ref", MODE_PRIVATE).getString("sd_path", "/sdcard/carfindermeta/p_0/");
 		
 		Intent myCallStateMonitorIntent = new Intent(ACTION_CUSTOM_CALL_STATE_MONITOR_SERVICE);
 		this.sendBroadcast(myCallStateMonitorIntent);
@@ -138,12 +140,12 @@ public class mySplash extends Activity {
 
 		buttonCompCal = (Button) findViewById(R.id.button_compcal);
 		
-		mLocation1 = this.getSharedPreferences("loc_ref", 0);
+		mLocation1 = this.getSharedPreferences("loc_ref", MODE_PRIVATE);
 
 		buttonEULAaccept.setTextColor(0xFF666666);
 		buttonEULAaccept.setBackgroundDrawable(getResources().getDrawable(R.drawable.hdpi_btn_eula_right_disabled));
 		buttonEULAaccept.setEnabled(false);
-		buttonEULAdecline.setTextColor(0xFFffffff);
+		buttonEULAdecline.setTextColor(Color.WHITE);
 		buttonEULAdecline.setEnabled(true);
 		
 		buttonEULAaccept.setOnClickListener(new Button.OnClickListener(){
@@ -229,7 +231,7 @@ public class mySplash extends Activity {
 				editor.putInt("oobe_page_tracker", OOBE_PAGE_TRACKER_LAUNCH_ID);
 				editor.commit();
             	
-            	Intent myIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            	Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             	startActivity(myIntent);
 			}
         	
@@ -252,7 +254,7 @@ public class mySplash extends Activity {
     
     public void onStop() {
    	
-    	SharedPreferences mLocation=this.getSharedPreferences("loc_ref", 0);
+    	SharedPreferences mLocation=this.getSharedPreferences("loc_ref", MODE_PRIVATE);
     	LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		
     	boolean ref_req_flag = false;
@@ -279,7 +281,7 @@ public class mySplash extends Activity {
     public void onDestroy() {
        
     
-		SharedPreferences mLocation = this.getSharedPreferences("loc_ref", 0);
+		SharedPreferences mLocation = this.getSharedPreferences("loc_ref", MODE_PRIVATE);
   	    SharedPreferences.Editor editor = mLocation.edit();
   	    editor.putBoolean("flag_refInfo",false);
   	    editor.putBoolean("flag_fromMap",false);
@@ -296,7 +298,7 @@ public class mySplash extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-        	SharedPreferences mLocation=this.getSharedPreferences("loc_ref", 0);
+        	SharedPreferences mLocation=this.getSharedPreferences("loc_ref", MODE_PRIVATE);
         	boolean frommap_flag = mLocation.getBoolean("flag_fromMap",false);
         	
         	if (frommap_flag==false)
@@ -349,9 +351,9 @@ void audioAlert (){
 	//sigh of life via sound
 	AudioManager mAudioManager = (AudioManager)mySplash.this.getSystemService(AUDIO_SERVICE);
 	// Get the current ringer volume
-	int volume = mAudioManager.getStreamVolume(mAudioManager.STREAM_RING);
+	int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
 	// Play the ringer at the current volume
-	mAudioManager.setStreamVolume(mAudioManager.STREAM_RING, volume, 0);
+	mAudioManager.setStreamVolume(AudioManager.STREAM_RING, volume, 0);
 	mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, volume);
 	}
 }
@@ -362,7 +364,7 @@ void audioAlert (){
 	    	        
 
 	    switch(requestCode) {
-	        case 10:
+	        case MEMO_PHOTO_CAMERA_REQUEST:
 	        	 		myButton_photo.setEnabled(true);
 	        	 		myButton_view.setEnabled(true);
 	        	 		break;
@@ -752,7 +754,7 @@ void audioAlert (){
 	   {
 
 
-			SharedPreferences mLocation = this.getSharedPreferences("loc_ref", 0);
+			SharedPreferences mLocation = this.getSharedPreferences("loc_ref", MODE_PRIVATE);
 	   		SharedPreferences.Editor editor = mLocation.edit();
    			
 	   		int current_color=4;
@@ -813,9 +815,9 @@ void audioAlert (){
 	   
 	   void pageCheck()
 	   {
-			SharedPreferences mLocation=this.getSharedPreferences("loc_ref", 0);
+			SharedPreferences mLocation=this.getSharedPreferences("loc_ref", MODE_PRIVATE);
 
-			pageTracker = mLocation.getInt("oobe_page_tracker", 0);
+			pageTracker = mLocation.getInt("oobe_page_tracker", OOBE_PAGE_TRACKER_EULA_ID);
 			
 			switch (pageTracker){
 				case OOBE_PAGE_TRACKER_EULA_ID:
@@ -886,7 +888,7 @@ void audioAlert (){
 		    	  
 		    	  if (textContent.getHeight()-scrollContent.getScrollY()-scrollContent.getHeight()<=textContent.getHeight()/10)
 		    	  {
-	        		    buttonEULAaccept.setTextColor(0xffffffff);
+	        		    buttonEULAaccept.setTextColor(Color.WHITE);
 	        		    buttonEULAaccept.setEnabled(true);
 	        			buttonEULAaccept.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_eula_right_button_selector_general));
 	        		    eulaScrollDownMonitorStopped();
