@@ -512,7 +512,7 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     public static int obtain_index_from_pool(Context context)
     {
     	byte index_valid = 0;
-    	Long time_stamp_the_earliest = (long)0;
+    	Long time_stamp_the_earliest = 0L;
     	Long time_stamp_i = time_stamp_the_earliest;
     	boolean valid = false;
     	SharedPreferences myLocation = context.getSharedPreferences("loc_ref",Context.MODE_PRIVATE);
@@ -1392,7 +1392,6 @@ public class MyBroadCastReceiver extends BroadcastReceiver
     				if (!wakeLock.isHeld())
     				{
     					wakeLock.acquire();
-    					wakeLock.isHeld();
     				}
     			}
     		} catch (RuntimeException e) {}
